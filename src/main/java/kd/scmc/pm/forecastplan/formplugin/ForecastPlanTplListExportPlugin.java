@@ -148,7 +148,9 @@ public class ForecastPlanTplListExportPlugin extends AbstractListPlugin {
             }
         } catch (Exception ex) {
             // Any read, parse or write failure is rethrown as a KDException whose error code text
-            // carries the stack trace message.
+            // carries the stack trace message; the list is cleared here too, so a failed export
+            // leaves no bill for the next one on this thread.
+            threadLocalData.remove();
             throw new KDException(ex,
                     new ErrorCode("ForecastPlanBillLTplistExportPlugin", ExceptionUtils.getExceptionStackTraceMessage(ex)));
         }
