@@ -52,7 +52,7 @@ public class ForecastPlanExample {
         lines.forEach(out::println);
     }
 
-    /** Runs UsedValidation on one pm_forecastplanscheme record a id; a line a message, or "passed". */
+    /** Runs UsedValidation on one pm_forecastplanscheme record per id; one line per message, or "passed". */
     static List<String> validate(String operateKey, List<Long> schemeIds) {
         ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[schemeIds.size()];
         for (int i = 0; i < dataEntities.length; i++) {
