@@ -131,9 +131,9 @@ public class ForecastPlanTplListExportPlugin extends AbstractListPlugin {
 
         }
 
-        try (FileInputStream fis = new FileInputStream(file)) {
-            XSSFWorkbook oldWb =
-                    new XSSFWorkbook(fis);
+        try (FileInputStream fis = new FileInputStream(file);
+             XSSFWorkbook oldWb =
+                    new XSSFWorkbook(fis)) {
             XSSFSheet oldSheet = oldWb.getSheetAt(0);
             XSSFCellStyle cellStyle = oldWb.createCellStyle();
             List<String> attrList = loadExcelAttr(oldSheet);
@@ -245,8 +245,8 @@ public class ForecastPlanTplListExportPlugin extends AbstractListPlugin {
     }
 
     /**
-     * Only the first bill's date column tag defines the new columns. It returns null when that tag
-     * is blank.
+     * Only the first bill's date column tag defines the new columns. It returns an empty map when
+     * that tag is blank.
      */
     private Map<String, Integer> appendDateNode2Sheet(Sheet sheet, XSSFCellStyle cellStyle, List<DynamicObject> billList) {
 
@@ -254,7 +254,7 @@ public class ForecastPlanTplListExportPlugin extends AbstractListPlugin {
 
         String datecolumnjson = (String) bill.get("datecolumnjson_tag");
         if (StringUtils.isBlank(datecolumnjson)) {
-            return null;
+            return Collections.emptyMap();
         }
         // 解析 datecolumnjson 得到日期列
         String[] dateArray = datecolumnjson

@@ -62,6 +62,10 @@ class ForecastPlanTplListExportPluginTest {
         try (FileInputStream stream = new FileInputStream(out); XSSFWorkbook workbook = new XSSFWorkbook(stream)) {
             assertTrue(workbook.getSheetAt(0).isColumnHidden(1));
         }
+
+        // A bill with no date column tag exports as written, even if an entry has quantities.
+        assertEquals(List.of("billno\tentryentity_id", "Bill number\tEntry id", "FP-102\t1021"),
+                ForecastPlanExample.export("pm_forecastplanbill", out, List.of(102L)));
     }
 
     @Test
