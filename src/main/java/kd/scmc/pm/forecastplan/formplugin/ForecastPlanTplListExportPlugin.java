@@ -89,20 +89,20 @@ public class ForecastPlanTplListExportPlugin extends AbstractListPlugin {
 
         // 获取该条数据id
         List<Long> ids = new ArrayList<>(10);
-        String fromId = null;
+        String formId = null;
         // The entity name comes from the first bill only, so every exported bill is loaded as that
         // same type.
         for (int i = 0; i < bills.length; i++) {
             DynamicObject bill = bills[i];
-            if (fromId == null) {
-                fromId = bill.getDataEntityType().getName();
+            if (formId == null) {
+                formId = bill.getDataEntityType().getName();
             }
             Long pkValue = (Long) bill.getPkValue();
             ids.add(pkValue);
         }
 
         // 查询出该数据
-        DynamicObject[] billFromDB = BusinessDataServiceHelper.load(fromId, "datecolumnjson,datecolumnjson_tag,entryentity.dateqtyjson,entryentity.dateqtyjson_tag", new QFilter[]{new QFilter("id", "in", ids)});
+        DynamicObject[] billFromDB = BusinessDataServiceHelper.load(formId, "datecolumnjson,datecolumnjson_tag,entryentity.dateqtyjson,entryentity.dateqtyjson_tag", new QFilter[]{new QFilter("id", "in", ids)});
 
         // Appends to any list already set on this thread, so several query batches before one file
         // export accumulate.
