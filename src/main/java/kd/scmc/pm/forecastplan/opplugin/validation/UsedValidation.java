@@ -24,8 +24,6 @@ public class UsedValidation extends AbstractValidator {
     @Override
     public void validate() {
 
-        ExtendedDataEntity[] dataEntities = this.dataEntities;
-
         List<Long> ids = new ArrayList<>(16);
 
         for (ExtendedDataEntity dataEntity : dataEntities) {
